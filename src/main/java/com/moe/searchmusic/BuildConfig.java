@@ -1,0 +1,5 @@
+package com.moe.searchmusic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
