@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Json {
 	/**
 	 * Turns a JSON array of song objects into MusicInfo items, in array order. Any key that is
-	 * missing leaves that field at its "" default.
+	 * missing leaves that field at its "" default. Text that is no JSON array gives an empty list.
 	 */
 	public static ArrayList<MusicInfo> getJson(String result) {
 		ArrayList<MusicInfo> list = new ArrayList<MusicInfo>();
@@ -18,7 +18,7 @@ public class Json {
 			ja = new JSONArray(result);
 		}
 		catch (JSONException e) {
-			
+			return list;
 		}
 		for(int i=0; i<ja.length(); i++)
 		{

@@ -73,7 +73,7 @@ public class SearchTest extends WithMusicApi {
 	}
 
 	@Test
-	public void jsonLeavesMissingKeysEmptyAndSkipsWhatIsNoObject() {
+	public void jsonLeavesMissingKeysEmptyAndSkipsWhatIsNoObjectOrNoArray() {
 		List<MusicInfo> songs = Json.getJson("[{\"SongName\":\"晴天\",\"ListenUrl\":\"u\"},7,{\"Artist\":\"王菲\"}]");
 		assertEquals(2, songs.size());
 		assertEquals("晴天", songs.get(0).title);
@@ -81,5 +81,6 @@ public class SearchTest extends WithMusicApi {
 		assertEquals("", songs.get(0).artist);
 		assertEquals("王菲", songs.get(1).artist);
 		assertEquals("", songs.get(1).length);
+		assertEquals(0, Json.getJson("<html>502 Bad Gateway</html>").size());
 	}
 }
