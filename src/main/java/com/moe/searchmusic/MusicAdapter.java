@@ -24,22 +24,29 @@ public class MusicAdapter extends ArrayAdapter {
 	class PrepareClickListener implements View.OnClickListener {
 		/**
 		 * prepare() can block on the network, so it runs off the UI thread, and start follows on
-		 * that thread.
+		 * that thread once prepare has succeeded. It holds the player, as onClick does, so a tap
+		 * waits for it.
 		 */
 		class PrepareTask implements Runnable{
 			private final PrepareClickListener listener = PrepareClickListener.this;
 			@Override
 			public void run() {
-				try{
-					listener.adapter.mp.prepare();
+				synchronized (listener.adapter.mp) {
+					// A tap made before this task got the player may have paused this row or
+					// moved to another one.
+					if (listener.adapter.playing == false || listener.adapter.node != listener.position)
+						return;
+					try{
+						listener.adapter.mp.prepare();
+						listener.adapter.mp.start();
+						}
+					catch(IllegalStateException e)
+					{
 					}
-				catch(IllegalStateException e)
-				{
+					catch(IOException e)
+					{
+					}
 				}
-				catch(IOException e)
-				{
-				}
-				listener.adapter.mp.start();
 			}
 		}
 		class PrepareCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -55,39 +62,41 @@ public class MusicAdapter extends ArrayAdapter {
 		}
 		public void onClick(View v)
 		{
-			// Tapping the playing row pauses it. A later tap on the same row goes to the else
-			// branch, which stops, resets and plays the stream again from the beginning.
-			if(adapter.node == this.position && adapter.playing == true)
-			{
-				adapter.mp.pause();
-				adapter.iv.setImageResource(R.drawable.img_imageview_soundsearch_result_play_normal);
-				adapter.playing = false;
-			}
-			else {
-				// Restores the previous row's icon before iv moves to the tapped one.
-				if(adapter.playing == true)
+			synchronized (adapter.mp) {
+				// Tapping the playing row pauses it. A later tap on the same row goes to the else
+				// branch, which stops, resets and plays the stream again from the beginning.
+				if(adapter.node == this.position && adapter.playing == true)
+				{
+					adapter.mp.pause();
 					adapter.iv.setImageResource(R.drawable.img_imageview_soundsearch_result_play_normal);
-				adapter.playing = true;
-				adapter.iv = (ImageView)v;
-				((ImageView)v).setImageResource(R.drawable.img_imageview_soundsearch_result_pause_normal);
-				// stop then reset put the player in the idle state that setDataSource requires.
-				adapter.mp.stop();
-				adapter.mp.reset();
-				try{
-					// node is set before loading, so this row counts as current even if
-					// setDataSource throws.
-					adapter.node = this.position;
-					adapter.mp.setDataSource(adapter.mi.get(this.position).listenUrl);
-					Thread t = new Thread(new PrepareTask());
-					t.start();
-					// Replaced on every track. It holds the tapped view, so completion resets that
-					// row's icon.
-					adapter.mp.setOnCompletionListener(new PrepareCompletionListener(v));
+					adapter.playing = false;
 				}
-				catch (IllegalArgumentException e){}
-				catch (IllegalStateException e){}
-				catch (IOException e){}
-				catch (SecurityException e){}
+				else {
+					// Restores the previous row's icon before iv moves to the tapped one.
+					if(adapter.playing == true)
+						adapter.iv.setImageResource(R.drawable.img_imageview_soundsearch_result_play_normal);
+					adapter.playing = true;
+					adapter.iv = (ImageView)v;
+					((ImageView)v).setImageResource(R.drawable.img_imageview_soundsearch_result_pause_normal);
+					// stop then reset put the player in the idle state that setDataSource requires.
+					adapter.mp.stop();
+					adapter.mp.reset();
+					try{
+						// node is set before loading, so this row counts as current even if
+						// setDataSource throws.
+						adapter.node = this.position;
+						adapter.mp.setDataSource(adapter.mi.get(this.position).listenUrl);
+						Thread t = new Thread(new PrepareTask());
+						t.start();
+						// Replaced on every track. It holds the tapped view, so completion resets that
+						// row's icon.
+						adapter.mp.setOnCompletionListener(new PrepareCompletionListener(v));
+					}
+					catch (IllegalArgumentException e){}
+					catch (IllegalStateException e){}
+					catch (IOException e){}
+					catch (SecurityException e){}
+				}
 			}
 		}
 		private final MusicAdapter adapter = MusicAdapter.this;

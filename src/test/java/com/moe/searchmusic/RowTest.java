@@ -69,6 +69,20 @@ public class RowTest extends WithMusicApi {
 		assertEquals(R.drawable.img_imageview_soundsearch_result_play_normal, icon(second));
 	}
 
+	@Test
+	public void aPauseTappedWhilePreparingKeepsTheSongFromStarting() throws Exception {
+		search("周杰伦");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((MusicInfo) result.getAdapter().getItem(0)).listenUrl),
+			new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ImageView first = button(0, R.id.play);
+		first.performClick();
+		first.performClick();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(R.drawable.img_imageview_soundsearch_result_play_normal, icon(first));
+	}
+
 	/** Taps the row's download button and returns the labels the dialog lists. */
 	Set<String> openDownloads(int row) {
 		button(row, R.id.down).performClick();
