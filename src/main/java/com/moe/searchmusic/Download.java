@@ -36,6 +36,11 @@ class Download implements Runnable {
 	
 	@Override
 	public void run() {
+		// A malformed address left url null; that failure is reported like the others.
+		if (url == null) {
+			handler.sendEmptyMessage(0);
+			return;
+		}
 		String sd = Environment.getExternalStorageDirectory().getPath();
 		File dir = new File((new StringBuffer()).append(sd).append("/MoeMusic").toString());
 		if (!dir.exists())

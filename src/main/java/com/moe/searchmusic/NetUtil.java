@@ -31,6 +31,10 @@ public class NetUtil {
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private PendingIntent pendingIntent;
+	/**
+	 * Downloads added and not yet reported through message 0. Both happen on the main thread.
+	 */
+	private int currentTasks = 0;
 	
 	/**
 	 * Context must be a MainActivity, because fetch results are posted to its handler.
@@ -73,9 +77,7 @@ public class NetUtil {
 	
 	public void addDownloadTask(String url,String music){
 		threadPool.execute(new Download(url, music, handler));
-		// The shown count is threads minus completed tasks; for example, 3 threads with 1
-		// completed shows 2.
-		notification.setLatestEventInfo(context, "下载中", "当前任务数"+(threadPool.getPoolSize()-threadPool.getCompletedTaskCount()), pendingIntent);  
+		notification.setLatestEventInfo(context, "下载中", "当前任务数"+(++currentTasks), pendingIntent);  
 		notification.flags = Notification.FLAG_ONGOING_EVENT; 
 		// Notification id 1 is shared with MessageHandler, so each update replaces the same entry.
 		notificationManager.cancel(1);
@@ -88,10 +90,10 @@ public class NetUtil {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-            	notification.setLatestEventInfo(context, "下载中", "当前任务数"+(threadPool.getPoolSize()-threadPool.getCompletedTaskCount()), pendingIntent);
+            	notification.setLatestEventInfo(context, "下载中", "当前任务数"+(--currentTasks), pendingIntent);
         		// Once the count falls below 1, the entry becomes a dismissible "download
         		// complete" notice.
-        		if(threadPool.getPoolSize()-threadPool.getCompletedTaskCount()<1){
+        		if(currentTasks<1){
         			notification.flags = Notification.FLAG_AUTO_CANCEL; 
         			notification.setLatestEventInfo(context, "下载完成", "存放在MoeMusic目录下", pendingIntent);
         		}

@@ -119,14 +119,34 @@ public class RowTest extends WithMusicApi {
 		File flac = new File(Environment.getExternalStorageDirectory(), "MoeMusic/周杰伦-晴天.flac");
 		File mp3 = new File(Environment.getExternalStorageDirectory(), "MoeMusic/周杰伦-晴天.mp3");
 		byte[] flacBytes = fetch(song.flacUrl), mp3Bytes = fetch(song.hqUrl);
-		// Waits without running the main looper, so that each download's message finds it counted as done.
+		// Waits for both files before running the main looper.
 		for (int i = 0; i < 500 && (flac.length() < flacBytes.length || mp3.length() < mp3Bytes.length); i++)
 			Thread.sleep(20);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(flacBytes, Files.readAllBytes(flac.toPath()));
 		assertArrayEquals(mp3Bytes, Files.readAllBytes(mp3.toPath()));
-		Notification done = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals("下载完成", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("下载完成", notice(Notification.EXTRA_TITLE).toString());
+	}
+
+	/** A field of notification 1, such as its title. */
+	CharSequence notice(String key) {
+		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return shown.extras.getCharSequence(key);
+	}
+
+	@Test
+	public void aBadAddressEndsItsDownloadAndTheCountHoldsPastTwentyDownloads() {
+		search("周杰伦");
+		((MusicInfo) result.getAdapter().getItem(0)).lqUrl = "no address";
+		// The pool keeps its 20 core threads, so the 21st download runs on one of them.
+		for (int i = 0; i < 20; i++) {
+			openDownloads(0);
+			pick("压缩音质");
+			waitFor(() -> "下载完成".equals(String.valueOf(notice(Notification.EXTRA_TITLE))));
+		}
+		openDownloads(0);
+		pick("标准音质");
+		assertEquals("当前任务数1", notice(Notification.EXTRA_TEXT).toString());
 	}
 }
