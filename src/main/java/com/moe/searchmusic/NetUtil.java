@@ -128,6 +128,7 @@ public class NetUtil {
 					connection.connect();
 				} catch (IOException e) {
 					((MainActivity)context).handler.sendMessage(((MainActivity)context).handler.obtainMessage(1, "服务器连接失败"+e.getMessage()));
+					return;
 				}
 				try {
 					inputStream = connection.getInputStream();
