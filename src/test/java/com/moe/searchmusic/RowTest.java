@@ -42,12 +42,17 @@ public class RowTest extends WithMusicApi {
 		waitFor(() -> player.getState() == ShadowMediaPlayer.State.STARTED && player.getDataSource().equals(DataSource.toDataSource(url)));
 	}
 
+	/** Gives Robolectric's player a 1 s track for the row's ListenUrl, so that it can play it. */
+	void playable(int row) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((MusicInfo) result.getAdapter().getItem(row)).listenUrl),
+			new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
 	@Test
 	public void playButtonPlaysPausesAndHandsOverToAnotherRow() {
 		search("周杰伦");
-		for (int row = 0; row < 2; row++)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((MusicInfo) result.getAdapter().getItem(row)).listenUrl),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playable(0);
+		playable(1);
 		ImageView first = button(0, R.id.play), second = button(1, R.id.play);
 		first.performClick();
 		waitForPlaying(0);
@@ -72,8 +77,7 @@ public class RowTest extends WithMusicApi {
 	@Test
 	public void aPauseTappedWhilePreparingKeepsTheSongFromStarting() throws Exception {
 		search("周杰伦");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((MusicInfo) result.getAdapter().getItem(0)).listenUrl),
-			new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playable(0);
 		ImageView first = button(0, R.id.play);
 		first.performClick();
 		first.performClick();
