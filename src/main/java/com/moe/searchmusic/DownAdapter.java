@@ -17,8 +17,8 @@ import java.util.Map;
  * for download and closes the dialog. Rows follow the iteration order of the map given to setData.
  */
 public class DownAdapter extends ArrayAdapter {
-	private Map map = (Map) null;
-	private NetUtil nu = (NetUtil) null;
+	private Map map = null;
+	private NetUtil nu = null;
 	private MusicInfo mi;
 	private ArrayList al;
 	private AlertDialog ab;

@@ -13,7 +13,7 @@ public class Json {
 	 */
 	public static ArrayList<MusicInfo> getJson(String result) {
 		ArrayList<MusicInfo> list = new ArrayList<MusicInfo>();
-		JSONArray ja = (JSONArray)null;
+		JSONArray ja;
 		try {
 			ja = new JSONArray(result);
 		}

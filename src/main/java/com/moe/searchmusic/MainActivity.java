@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 					ed = shared.edit(); 
 					source.setSelection(shared.getInt("selected", 0));
 					lv = (ListView)findViewById(R.id.result);
-					pb = (ProgressBar)(findViewById(R.id.mainProgressBar));
+					pb = (ProgressBar)findViewById(R.id.mainProgressBar);
 					al = new ArrayList<MusicInfo>();
 					mp = new MediaPlayer();
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 		// The child index is relative to the first visible row: with first=10 and total=15 it is
 		// child 4. On an empty list the index is -1, getChildAt gives null, and nothing loads.
 		if (visibleItemCount + firstVisibleItem == totalItemCount) {
-			View lastItemView = (View) lv.getChildAt(totalItemCount - firstVisibleItem - 1);
+			View lastItemView = lv.getChildAt(totalItemCount - firstVisibleItem - 1);
 			if (lastItemView != null && lastItemView.getBottom() == view.getHeight()) {
 				if(this.refreshing == false)
 					this.search();

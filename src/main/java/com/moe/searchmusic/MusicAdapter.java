@@ -186,15 +186,15 @@ public class MusicAdapter extends ArrayAdapter {
 		}
 	}
 	private boolean playing = false;
-	private ImageView iv = (ImageView)null;
-	private MediaPlayer mp = (MediaPlayer)null;
+	private ImageView iv = null;
+	private MediaPlayer mp = null;
 	/**
 	 * The same list given to super, so items added by the activity show up after
 	 * notifyDataSetChanged.
 	 */
-	private ArrayList<MusicInfo> mi = (ArrayList<MusicInfo>)null;
-	private AlertDialog ad = (AlertDialog)null;
-	private DownAdapter da = (DownAdapter)null;
+	private ArrayList<MusicInfo> mi = null;
+	private AlertDialog ad = null;
+	private DownAdapter da = null;
 	private int style;
 	public MusicAdapter(Context context, int style, ArrayList<MusicInfo> mi, MediaPlayer mp, AlertDialog ab, DownAdapter da) {
 		super(context, style, mi);
