@@ -25,11 +25,11 @@ public class DownAdapter extends ArrayAdapter {
 	class ItemClickListener implements View.OnClickListener {
 		public void onClick(View view) {
 			// Only the "无损音质" label saves as .flac; every other label gets .mp3.
-			String extend = (DownAdapter.this.al.get(itemposition).equals("无损音质") ? "flac" : "mp3");
+			String extend = (al.get(itemposition).equals("无损音质") ? "flac" : "mp3");
 			// The file is named "artist-title.ext", so artist "A", title "B" and the flac label
 			// give "A-B.flac". The URL is looked up in map by the same label.
-			DownAdapter.this.nu.addDownloadTask((new StringBuffer().append((new StringBuffer().append((new StringBuffer().append((new StringBuffer()).append(DownAdapter.this.mi.artist).append("-")).toString())).append((String) DownAdapter.this.mi.title)).toString())).append(".").append(extend).toString(), DownAdapter.this.map.get(DownAdapter.this.al.get(itemposition)).toString());
-			DownAdapter.this.ab.cancel();
+			nu.addDownloadTask(mi.artist + "-" + mi.title + "." + extend, map.get(al.get(itemposition)).toString());
+			ab.cancel();
 		}
 
 		private final int itemposition;

@@ -42,7 +42,7 @@ class Download implements Runnable {
 			return;
 		}
 		String sd = Environment.getExternalStorageDirectory().getPath();
-		File dir = new File((new StringBuffer()).append(sd).append("/MoeMusic").toString());
+		File dir = new File(sd + "/MoeMusic");
 		if (!dir.exists())
 			dir.mkdir();
 		// exists() is true for a plain file with this name, so mkdir above was skipped. The file
@@ -52,7 +52,7 @@ class Download implements Runnable {
 			dir.delete();
 			dir.mkdir();
 		}
-		File file = new File(new StringBuffer((new StringBuffer(dir.getPath()).append("/")).toString()).append(filename).toString());
+		File file = new File(dir.getPath() + "/" + filename);
 		try {
 			// Rejects names that resolve outside the folder, such as "../x.mp3". The trailing
 			// separator also stops a sibling like "MoeMusicX" from matching.
