@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 					// Indexed by the spinner position in search() to pick the source type string.
 					this.mainActivity.select = mainActivity.getResources().getStringArray(R.array.spingvalue);
 					nu = new NetUtil(mainActivity);
-					shared = getSharedPreferences("", 0);
+					shared = getSharedPreferences("", MODE_PRIVATE);
 					// ed must exist before setSelection, because onItemSelected writes through it.
 					ed = shared.edit(); 
 					source.setSelection(shared.getInt("selected", 0));
@@ -106,21 +106,20 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 					ma = new MusicAdapter(this.mainActivity, R.layout.musiclist, al, mp, ab, da);
 					lv.setAdapter(ma);
 					lv.setOnScrollListener(this.mainActivity);
-					this.mainActivity.imm = ((InputMethodManager)getSystemService("input_method"));
+					this.mainActivity.imm = ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE));
 					this.mainActivity.key.setOnEditorActionListener(this.mainActivity);
 					break;
-				// Error text arrives in msg.obj. Clearing refreshing lets the next search start,
-				// and 8 is View.GONE.
+				// Error text arrives in msg.obj. Clearing refreshing lets the next search start.
 				case 1:
 					refreshing = false;
-					this.mainActivity.pb.setVisibility(8);
-					Toast.makeText(this.mainActivity, msg.obj.toString(), 1).show();
+					this.mainActivity.pb.setVisibility(View.GONE);
+					Toast.makeText(this.mainActivity, msg.obj.toString(), Toast.LENGTH_LONG).show();
 					break;
 				// msg.obj holds a list of MusicInfo. The first reply of a new search replaces the
 				// old results, and later pages are appended.
 				case 2:
 					refreshing = false;
-					this.mainActivity.pb.setVisibility(8);
+					this.mainActivity.pb.setVisibility(View.GONE);
 					if(this.mainActivity.firstsearch)
 						al.clear();
 					this.mainActivity.firstsearch = false;
