@@ -41,10 +41,9 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 	class SearchTask implements Runnable {
 		@Override
 		public void run() {
-			mainActivity.nu.getMusic(mainActivity.keyword, type, mainActivity.currentpage);
-			mainActivity.currentpage++;
+			nu.getMusic(keyword, type, currentpage);
+			currentpage++;
 		}
-		private final MainActivity mainActivity = MainActivity.this;
 		private final String type;
 		SearchTask(String type) {
 			this.type = type;
@@ -76,15 +75,15 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 				// All view wiring happens here. The message is posted from onCreate, so it runs on
 				// the main looper after setContentView.
 				case 0:
-					this.mainActivity.key = (EditText)this.mainActivity.findViewById(R.id.keyword);
-					this.mainActivity.source = (Spinner)this.mainActivity.findViewById(R.id.source);
-					search = (ImageView)this.mainActivity.findViewById(R.id.search);
-					search.setOnClickListener(this.mainActivity);	
-					search.setOnLongClickListener(this.mainActivity);
-					source.setOnItemSelectedListener(this.mainActivity);
+					key = (EditText)findViewById(R.id.keyword);
+					source = (Spinner)findViewById(R.id.source);
+					search = (ImageView)findViewById(R.id.search);
+					search.setOnClickListener(MainActivity.this);	
+					search.setOnLongClickListener(MainActivity.this);
+					source.setOnItemSelectedListener(MainActivity.this);
 					// Indexed by the spinner position in search() to pick the source type string.
-					this.mainActivity.select = mainActivity.getResources().getStringArray(R.array.spingvalue);
-					nu = new NetUtil(mainActivity);
+					select = getResources().getStringArray(R.array.spingvalue);
+					nu = new NetUtil(MainActivity.this);
 					shared = getSharedPreferences("", MODE_PRIVATE);
 					// ed must exist before setSelection, because onItemSelected writes through it.
 					ed = shared.edit(); 
@@ -94,35 +93,35 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 					al = new ArrayList<MusicInfo>();
 					mp = new MediaPlayer();
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					ab = new AlertDialog.Builder(this.mainActivity).create();
-					View v = LayoutInflater.from(this.mainActivity).inflate(R.layout.downloadlist, null);
+					ab = new AlertDialog.Builder(MainActivity.this).create();
+					View v = LayoutInflater.from(MainActivity.this).inflate(R.layout.downloadlist, null);
 					ab.setView(v);
 					ListView ml = (ListView)v.findViewById(R.id.downloadlistview);
 					ArrayList<String> al1 = new ArrayList<String>();
 					// One dialog and one DownAdapter are shared by every result row in
 					// MusicAdapter.
-					DownAdapter da = new DownAdapter(this.mainActivity, R.layout.downloadinfo, al1, nu, ab);
+					DownAdapter da = new DownAdapter(MainActivity.this, R.layout.downloadinfo, al1, nu, ab);
 					ml.setAdapter(da);
-					ma = new MusicAdapter(this.mainActivity, R.layout.musiclist, al, mp, ab, da);
+					ma = new MusicAdapter(MainActivity.this, R.layout.musiclist, al, mp, ab, da);
 					lv.setAdapter(ma);
-					lv.setOnScrollListener(this.mainActivity);
-					this.mainActivity.imm = ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE));
-					this.mainActivity.key.setOnEditorActionListener(this.mainActivity);
+					lv.setOnScrollListener(MainActivity.this);
+					imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+					key.setOnEditorActionListener(MainActivity.this);
 					break;
 				// Error text arrives in msg.obj. Clearing refreshing lets the next search start.
 				case 1:
 					refreshing = false;
-					this.mainActivity.pb.setVisibility(View.GONE);
-					Toast.makeText(this.mainActivity, msg.obj.toString(), Toast.LENGTH_LONG).show();
+					pb.setVisibility(View.GONE);
+					Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 					break;
 				// msg.obj holds a list of MusicInfo. The first reply of a new search replaces the
 				// old results, and later pages are appended.
 				case 2:
 					refreshing = false;
-					this.mainActivity.pb.setVisibility(View.GONE);
-					if(this.mainActivity.firstsearch)
+					pb.setVisibility(View.GONE);
+					if(firstsearch)
 						al.clear();
-					this.mainActivity.firstsearch = false;
+					firstsearch = false;
 					al.addAll((ArrayList<MusicInfo>)msg.obj);
 					ma.notifyDataSetChanged();
 					break;
@@ -132,7 +131,6 @@ public class MainActivity extends Activity implements View.OnClickListener ,
 			}
 			super.handleMessage(msg);
 		}
-		private final MainActivity mainActivity = MainActivity.this;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
