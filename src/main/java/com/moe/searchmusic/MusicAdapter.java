@@ -28,17 +28,16 @@ public class MusicAdapter extends ArrayAdapter {
 		 * waits for it.
 		 */
 		class PrepareTask implements Runnable{
-			private final PrepareClickListener listener = PrepareClickListener.this;
 			@Override
 			public void run() {
-				synchronized (listener.adapter.mp) {
+				synchronized (adapter.mp) {
 					// A tap made before this task got the player may have paused this row or
 					// moved to another one.
-					if (listener.adapter.playing == false || listener.adapter.node != listener.position)
+					if (adapter.playing == false || adapter.node != position)
 						return;
 					try{
-						listener.adapter.mp.prepare();
-						listener.adapter.mp.start();
+						adapter.mp.prepare();
+						adapter.mp.start();
 						}
 					catch(IllegalStateException e)
 					{
@@ -52,9 +51,8 @@ public class MusicAdapter extends ArrayAdapter {
 		class PrepareCompletionListener implements MediaPlayer.OnCompletionListener {
 			public void onCompletion(MediaPlayer mp) {
 				((ImageView)view).setImageResource(R.drawable.img_imageview_soundsearch_result_play_normal);
-				listener.adapter.playing = false;
+				adapter.playing = false;
 			}
-			private final PrepareClickListener listener = PrepareClickListener.this;
 			private final View view;
 			PrepareCompletionListener(View view) {
 				this.view = view;
@@ -115,9 +113,8 @@ public class MusicAdapter extends ArrayAdapter {
 		class PlayCompletionListener implements MediaPlayer.OnCompletionListener {
 			public void onCompletion(MediaPlayer mp) {
 				((ImageView)view).setImageResource(R.drawable.img_imageview_soundsearch_result_play_normal);
-				listener.adapter.playing = false;
+				adapter.playing = false;
 			}
-			private final PlayClickListener listener = PlayClickListener.this;
 			private final View view;
 			PlayCompletionListener(View view) {
 				this.view = view;
