@@ -75,8 +75,8 @@ public class NetUtil {
 		thread_http.start();
 	}
 	
-	public void addDownloadTask(String url,String music){
-		threadPool.execute(new Download(url, music, handler));
+	public void addDownloadTask(String filename,String url){
+		threadPool.execute(new Download(filename, url, handler));
 		notification.setLatestEventInfo(context, "下载中", "当前任务数"+(++currentTasks), pendingIntent);  
 		notification.flags = Notification.FLAG_ONGOING_EVENT; 
 		// Notification id 1 is shared with MessageHandler, so each update replaces the same entry.
