@@ -192,11 +192,11 @@ public class MusicAdapter extends ArrayAdapter {
 	private ArrayList<MusicInfo> mi = null;
 	private AlertDialog ad = null;
 	private DownAdapter da = null;
-	private int style;
-	public MusicAdapter(Context context, int style, ArrayList<MusicInfo> mi, MediaPlayer mp, AlertDialog ab, DownAdapter da) {
-		super(context, style, mi);
+	private int resource;
+	public MusicAdapter(Context context, int resource, ArrayList<MusicInfo> mi, MediaPlayer mp, AlertDialog ab, DownAdapter da) {
+		super(context, resource, mi);
 		this.mi = mi;
-		this.style = style;
+		this.resource = resource;
 		this.mp = mp;
 		this.ad = ab;
 		this.da = da;
@@ -204,7 +204,7 @@ public class MusicAdapter extends ArrayAdapter {
      @Override  
      public View getView(final int position, View convertView, ViewGroup parent) {  
          LayoutInflater inflater = LayoutInflater.from(getContext());  
-         View viewitem = inflater.inflate(this.style, parent, false);  
+         View viewitem = inflater.inflate(this.resource, parent, false);  
          TextView title = (TextView) viewitem.findViewById(R.id.title);
          TextView artist = (TextView) viewitem.findViewById(R.id.artist);
          TextView time = (TextView) viewitem.findViewById(R.id.time);
